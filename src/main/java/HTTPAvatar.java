@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Basic HTTP Avatar.  Utilizes read thread for timeout management on the network Avatars.
@@ -92,7 +92,7 @@ public class HTTPAvatar
             return;
 
         String token = user + ":" + password;
-        proxyAuth =  "Basic " + new BASE64Encoder().encode(token.getBytes());
+        proxyAuth =  "Basic " + Base64.getEncoder().encodeToString(token.getBytes());
     }
 
     /**
