@@ -1,0 +1,44 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 6, the digest, and job 12, the scripting command. */
+public class DigestTest {
+    static File digest;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        Harness.startWithDefaultSites();
+        digest = new File(System.getProperty("user.home"), "Library/Application Support/SlashDock/digest.html");
+    }
+
+    @Test
+    public void viewDigestWritesAndOpensTheDigest() throws Exception {
+        Harness.printed();
+        Harness.perform("click viewDigestItem");
+        assertEquals("open file:" + digest.getPath() + "\n", Harness.printed());
+        String html = Files.readString(digest.toPath());
+        assertTrue(html, html.contains("<a HREF=\"http://slashdot.org/\">Slashdot</a> (Updated: "));
+        assertTrue(html, html.contains("<li><a HREF=\"http://slashdot.org/1?a=1&amp;b=2\">Story & one</a><li><a HREF=\"http://slashdot.org/2\">Story two</a></ul>"));
+        assertTrue(html, html.contains("<li><a HREF=\"http://Hot.example/H1\">H1</a><BR>On H1"));
+
+        assertTrue(digest.delete());
+        String menu = Harness.perform("dock");
+        Harness.perform("dock " + Harness.path(menu, "View Digest"));
+        assertTrue(digest.exists());
+    }
+
+    @Test
+    public void updateHeadlinesScriptRefetchesAndWritesTheDigest() {
+        digest.delete();
+        int before = Harness.logged("Slashdot fetched");
+        assertEquals("result: null", Harness.perform("script update headlines"));
+        assertTrue(digest.exists());
+        Harness.runUntil(() -> Harness.logged("Slashdot fetched") == before + 1);
+    }
+}
