@@ -16,7 +16,9 @@ public class NSUserDefaults {
     /** Domains set since the start, written out by synchronize. */
     private final Map<String, NSDictionary> domains = new HashMap<>();
 
+    /** The defaults' folder, which the system always has, is made when missing. */
     public static NSUserDefaults standardUserDefaults() {
+        file("").getParentFile().mkdirs();
         return standard;
     }
 
