@@ -631,8 +631,8 @@ public class SlashDockPrefsController extends NSObject {
 		    if (fullRSSFeed != null) {
 			int format = SlashDockSite.siteFormatForDocument(fullRSSFeed);
 
-			// only the two RSS formats (1 and 2) carry channel information
-			if (format == 1 || format == 2) {
+			// the three RSS formats (1, 2 and 3) carry channel information
+			if (format == 1 || format == 2 || format == 3) {
 			    SPScanner scanner = new SPScanner(fullRSSFeed);
 			    String siteName = null;
 			    String urlString = null;

@@ -67,7 +67,7 @@ public class SlashDockSite extends AbstractSite {
         }
         // While paused the timer may still be restarted, but no fetch happens now.
         if (!paused && reloadHeadlines) {
-            retrieveHeadlines();
+            retreiveHeadlinesInThread();
         }
     }
 
