@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,8 @@ class Harness {
         if (server != null) {
             return;
         }
-        System.setProperty("user.home", Files.createTempDirectory(Paths.get(System.getProperty("user.home")), "home").toString());
+        Path home = Files.createDirectories(Paths.get(System.getProperty("user.home")));
+        System.setProperty("user.home", Files.createTempDirectory(home, "home").toString());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
