@@ -92,9 +92,15 @@ class Harness {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The activity viewer's text, the log's latest lines pushed to it first. */
+    /**
+     * The activity viewer's text, the log's latest lines pushed to it first, under the lock that
+     * addActionToLog takes, so that no line added meanwhile is lost.
+     */
     static String log() {
-        SlashDockActivityLog.getInstance().pushLogUpdates(null);
+        SlashDockActivityLog log = SlashDockActivityLog.getInstance();
+        synchronized (log) {
+            log.pushLogUpdates(null);
+        }
         return perform("show activityTable");
     }
 

@@ -55,10 +55,6 @@ public class NSApplication extends NSObject {
         iconImage = image;
     }
 
-    public NSImage applicationIconImage() {
-        return iconImage;
-    }
-
     /**
      * Reads NAME.nib, an XML property list from object name to its class and settings; creates
      * the objects, connects outlets, targets and actions, and sends awakeFromNib to each created

@@ -13,10 +13,6 @@ public class NSMenu extends NSObject {
         this.title = title;
     }
 
-    public String title() {
-        return title;
-    }
-
     public void addItem(NSMenuItem item) {
         items.addObject(item);
     }

@@ -30,14 +30,6 @@ public class NSMenuItem extends NSObject {
         return item;
     }
 
-    public String title() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public void setTarget(Object target) {
         this.target = target;
     }
@@ -56,9 +48,5 @@ public class NSMenuItem extends NSObject {
 
     public void setRepresentedObject(Object object) {
         representedObject = object;
-    }
-
-    public NSMenu submenu() {
-        return submenu;
     }
 }

@@ -25,10 +25,6 @@ public class NSDictionary extends NSObject {
         return new NSEnumerator(map.keySet());
     }
 
-    public int count() {
-        return map.size();
-    }
-
     public String toString() {
         return map.toString();
     }

@@ -9,12 +9,4 @@ public class NSRange {
         this.location = location;
         this.length = length;
     }
-
-    public int location() {
-        return location;
-    }
-
-    public int length() {
-        return length;
-    }
 }

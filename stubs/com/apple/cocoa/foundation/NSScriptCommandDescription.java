@@ -11,8 +11,4 @@ public class NSScriptCommandDescription {
         this.commandName = commandName;
         this.declaration = declaration;
     }
-
-    public String commandName() {
-        return commandName;
-    }
 }

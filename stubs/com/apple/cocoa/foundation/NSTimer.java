@@ -8,7 +8,6 @@ public class NSTimer extends NSObject {
     private final long intervalMillis;
     private final Object target;
     private final NSSelector selector;
-    private final Object userInfo;
     private final boolean repeats;
     private volatile boolean valid = true;
     volatile long fireTime;
@@ -17,7 +16,6 @@ public class NSTimer extends NSObject {
         this.intervalMillis = (long) (seconds * 1000);
         this.target = target;
         this.selector = selector;
-        this.userInfo = userInfo;
         this.repeats = repeats;
     }
 
@@ -27,10 +25,6 @@ public class NSTimer extends NSObject {
 
     public boolean isValid() {
         return valid;
-    }
-
-    public Object userInfo() {
-        return userInfo;
     }
 
     void schedule() {
