@@ -91,8 +91,6 @@ public class NSApplication extends NSObject {
                     }
                 }
             }
-            holders.remove(owner);
-            holders.add(owner);
             for (Object holder : holders) {
                 try {
                     holder.getClass().getMethod("awakeFromNib").invoke(holder);
