@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 13: HTTPAvatar's GET and POST, its timeout and its proxy credentials. */
+/** Job 13: HTTPAvatar's POST and its timeout; GET is every fetch's, proxy credentials PreferencesTest's. */
 public class HTTPAvatarTest {
     @BeforeClass
     public static void serve() throws Exception {
@@ -15,28 +15,22 @@ public class HTTPAvatarTest {
         Harness.docs.put("/form", "thanks");
     }
 
-    /** The last request, its Proxy-Authorization left out. */
     static String last() {
-        return Harness.requests.get(Harness.requests.size() - 1).replaceFirst(" (null|Basic \\S+) ", " ");
+        return Harness.requests.get(Harness.requests.size() - 1);
     }
 
     @Test
-    public void getAndPost() throws Exception {
-        HTTPAvatar get = HTTPAvatar.createWithURL(Harness.url("/form"));
-        get.get();
-        assertEquals("thanks", get.response());
-        assertEquals("GET /form ", last());
-
+    public void postStringAndParameters() throws Exception {
         HTTPAvatar post = HTTPAvatar.createWithURL(Harness.url("/form"));
         post.post("a=1&b=2");
         assertEquals("thanks", post.response());
-        assertEquals("POST /form a=1&b=2", last());
+        assertEquals("POST /form null a=1&b=2", last());
 
         Hashtable parameters = new Hashtable();
         parameters.put("q", "x y&z");
         post = HTTPAvatar.createWithURL(Harness.url("/form"));
         post.post(parameters);
-        assertEquals("POST /form q=x+y%26z\r\n", last());
+        assertEquals("POST /form null q=x+y%26z\r\n", last());
     }
 
     @Test
@@ -53,14 +47,5 @@ public class HTTPAvatarTest {
         } finally {
             Harness.delayMillis = 0;
         }
-    }
-
-    @Test
-    public void proxyCredentials() throws Exception {
-        HTTPAvatar.setProxyAuthentication("user", "pass");
-        HTTPAvatar proxied = HTTPAvatar.createWithURL("http://www.slashdock.example/form");
-        proxied.get();
-        assertEquals("thanks", proxied.response());
-        assertTrue(Harness.requests.contains("GET http://www.slashdock.example/form Basic dXNlcjpwYXNz "));
     }
 }
