@@ -44,7 +44,7 @@ public class SlashDockActivityLog extends NSObject {
 
     /** called at regular intervals to push pending log text to the activity view */
     public void pushLogUpdates(NSTimer t) {
-        synchronized (newLogs) {
+        synchronized (this) {
             if (newLogs != null && newLogs.length() > 0) {
 				parent.appendToActivityLog(newLogs.toString());
             }

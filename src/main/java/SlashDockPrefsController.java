@@ -641,7 +641,7 @@ public class SlashDockPrefsController extends NSObject {
 			    // Scanning stops at the first channel that has both a title and a link; a title
 			    // with no link keeps scanning, and the description may stay null.
 			    while(!scanner.isAtEnd()) {
-				scanner.scanUpToString("<channel>");
+				scanner.scanUpToString("<channel");
 
 				siteName = scanner.scanContentsOfTagIntoString("<title>","</title>");
 				if (siteName != null) {

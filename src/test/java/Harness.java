@@ -92,15 +92,9 @@ class Harness {
         assertTrue(condition.getAsBoolean());
     }
 
-    /**
-     * The activity viewer's text, the log's latest lines pushed to it first, under the lock that
-     * addActionToLog takes, so that no line added meanwhile is lost.
-     */
+    /** The activity viewer's text, the log's latest lines pushed to it first. */
     static String log() {
-        SlashDockActivityLog log = SlashDockActivityLog.getInstance();
-        synchronized (log) {
-            log.pushLogUpdates(null);
-        }
+        SlashDockActivityLog.getInstance().pushLogUpdates(null);
         return perform("show activityTable");
     }
 

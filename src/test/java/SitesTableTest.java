@@ -23,6 +23,9 @@ public class SitesTableTest {
         Harness.serve();
         Harness.docs.put("/nine.rss", Harness.rss("0.91", "Nine", "N1"));
         Harness.docs.put("/two.rss", Harness.rss("2.0", "Two", "T1"));
+        Harness.docs.put("/one.rdf", "<rdf:RDF xmlns=\"http://purl.org/rss/1.0/\"><channel rdf:about=\"http://rdf.example/\"><title>RDF One</title>"
+            + "<link>http://rdf.example/</link><description>About RDF One</description></channel><item rdf:about=\"a\"><title>R1</title>"
+            + "<link>http://rdf.example/r1</link></item></rdf:RDF>");
         controller = Harness.startWithDefaultSites();
     }
 
@@ -69,6 +72,21 @@ public class SitesTableTest {
     public void rss20AddressGivesItsChannel() {
         add(Harness.url("/two.rss"));
         assertTrue(table(), table().endsWith("* 2 | Two | " + Harness.url("/two.rss") + " | 30 | 1"));
+    }
+
+    @Test
+    public void rss10AddressGivesItsChannel() {
+        add(Harness.url("/one.rdf"));
+        assertTrue(table(), table().endsWith("* 2 | RDF One | " + Harness.url("/one.rdf") + " | 30 | 1"));
+        Harness.perform("click saveButton");
+        String menu = Harness.perform("dock");
+        Harness.printed();
+        Harness.perform("dock " + Harness.path(menu, "About RDF One"));
+        assertEquals("open http://rdf.example/\n", Harness.printed());
+        Harness.perform("select siteTable 2");
+        Harness.perform("click deleteButton");
+        Harness.perform("click saveButton");
+        assertEquals("Slashdot;Apple Hot News;", Harness.names());
     }
 
     @Test

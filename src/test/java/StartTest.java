@@ -40,4 +40,22 @@ public class StartTest {
         Harness.perform("dock " + Harness.path(menu, "Activity Viewer"));
         assertEquals("front: Activity Viewer\n", Harness.printed());
     }
+
+    @Test
+    public void linesAddedWhilePushesRunAllReachTheViewer() {
+        SlashDockActivityLog log = SlashDockActivityLog.getInstance();
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 3000; i++) {
+                log.addActionToLog("pushed " + i + ";");
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            log.pushLogUpdates(null);
+        }
+        String text = Harness.log();
+        for (int i = 0; i < 3000; i++) {
+            assertTrue("line " + i + " lost", text.contains("   pushed " + i + ";"));
+        }
+    }
 }
