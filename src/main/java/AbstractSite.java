@@ -21,8 +21,8 @@ import java.util.Vector;
  */
 public abstract class AbstractSite {
 	/**
-	 * Every item that buildMenu creates is appended here, so this array holds a reference to each
-	 * item from every build.
+	 * Every item that buildMenu creates is appended here; each build starts a new array, so it
+	 * holds the items of the latest build.
 	 */
 	private NSMutableArray _stuff = new NSMutableArray();
 	protected AbstractSiteConfiguration configuration = null;
@@ -175,7 +175,8 @@ public abstract class AbstractSite {
 				}
 			});
 		if (debug) System.out.println("going to start a thread");
-		// Each call starts its own thread, and nothing here orders fetches of the same site.
+		// Each call starts its own thread; fetches of the same site parse one at a time, under the
+		// headlines vector's lock.
 		thread.start();
 	}
     
@@ -226,7 +227,7 @@ public abstract class AbstractSite {
                 
                 SlashDockHeadline oldFirstHeadline = null;
                 
-                {
+                synchronized (headlines) {
                    	if (debug) System.out.println("SlashDock: getHeadlines() headline document fetched: " + responseDocument);
                    
                    	// if we have headlines, later compare the first headline with the newly fetched one
@@ -238,9 +239,9 @@ public abstract class AbstractSite {
                    		oldFirstHeadline = (SlashDockHeadline)headlines.get(0);
                    		if (debug) System.out.println("SlashDock: getHeadlines() oldFirstHeadline = " + oldFirstHeadline);
                    		
-                   		// The vector is emptied before parsing. Readers of currentHeadlines during
-                   		// a parse see a partial list, and a parse exception leaves whatever was
-                   		// added up to that point.
+                   		// The vector is emptied before parsing, under its lock, so a reader that
+                   		// copies it sees the old or the new list whole; a parse exception leaves
+                   		// whatever was added up to that point.
                    		headlines.removeAllElements();
                    	}                       
                   
@@ -364,9 +365,10 @@ public abstract class AbstractSite {
 		// headlines between two separators, then Update. The separators appear only when there are
 		// headlines.
 		NSMenu menu = new NSMenu(headlineSiteName());
+		_stuff = new NSMutableArray();
 		
-		// add headline menu items
-		Vector headlines = currentHeadlines();
+		// add headline menu items, from a copy taken while no fetch is parsing into the vector
+		Vector headlines = new Vector(currentHeadlines());
 		int headlineCount = headlines.size();
 
 		// build the name of website

@@ -217,7 +217,7 @@ public class HTTPAvatar
                 _responseData = thread.responseData();
             }
 
-            if (_responseData == null || _responseData.length == 0)
+            if ((_responseData == null || _responseData.length == 0) && !thread.isError())
             {
                 // Timing out
                 thread.interrupt();
@@ -322,7 +322,7 @@ public class HTTPAvatar
             {
 		        isError = true;
 		        theException = e;
-		        return;  // Let the timeout code handle this
+		        return;  // doResponse throws it
             }
             finally
             {

@@ -90,12 +90,18 @@ public abstract class MiscUtil {
                 fs.write(outStr.getBytes());
             }
             else {
-                fs.write(null);
+                fs.write(new byte[0]);
             }
-
-            fs.close();
         } catch (Exception e) {
             System.out.println("### writeToFile: unable to open file " + path);
+        } finally {
+            try {
+                if (fs != null) {
+                    fs.close();
+                }
+            } catch (Exception e) {
+                System.out.println("### writeToFile: unable to close file " + path);
+            }
         }
     }
 

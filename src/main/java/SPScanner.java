@@ -19,14 +19,14 @@ public class SPScanner {
     }
 
     /**
-     * The scan counts as finished when loc sits on the last character, which is the marker the
+     * The scan counts as finished when loc is past the last character, which is the marker the
      * scan methods set when a search fails; a null input is finished from the start.
      */
     public boolean isAtEnd() {
         if (str == null) {
             return true;
         }
-        else if (str.length() == loc + 1) {
+        else if (str.length() <= loc) {
             return true;
         }
 
@@ -49,7 +49,7 @@ public class SPScanner {
             loc = newLoc;
         }
         else {
-          loc = str.length() - 1;  // flag as parse complete
+          loc = str.length();  // flag as parse complete
         }
 
         return retStr;
@@ -66,7 +66,7 @@ public class SPScanner {
             loc = newLoc + s.length();
         }
         else {
-            loc = str.length() - 1;  // flag as parse complete
+            loc = str.length();  // flag as parse complete
         }
     }
 

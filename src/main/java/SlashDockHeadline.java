@@ -104,6 +104,11 @@ public class SlashDockHeadline extends NSObject {
         }
     }
 
+    /** Turns & < > " into &amp; &lt; &gt; &quot;, so the text shows as text in a page. */
+    public static String escapeHtml(String s) {
+        return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /** Turns &amp; &lt; &gt; &quot; &apos; and numeric character references into characters. */
     public static String unescapeHtml(String s) {
         if (s == null) {

@@ -569,8 +569,8 @@ public class SlashDockPrefsController extends NSObject {
 
     /**
      * The checkbox has already changed when this runs, so the stored flag is its new state;
-     * togglePaused flips every site rather than setting it, relying on each site's pause state
-     * matching the old setting.
+     * togglePaused flips each site whose pause state still differs from it, so sites that sites()
+     * has just built with the new setting are left as they are.
      */
     public void enableAutoUpdate (NSButton sender) {
 	setAppDefaultBooleanForKey(disableUpdates(), "disableUpdates");
@@ -579,7 +579,8 @@ public class SlashDockPrefsController extends NSObject {
 	Vector tSites = sites();
 	for (int i = 0; i < tSites.size(); i++) {
 	    AbstractSite tSite = (AbstractSite)tSites.get(i);
-	    tSite.togglePaused();
+	    if (tSite.paused != disableUpdates())
+		tSite.togglePaused();
 	}
 
 	if (disableUpdates()) {
@@ -612,7 +613,7 @@ public class SlashDockPrefsController extends NSObject {
 
 	// The feed is fetched and read once to pick its encoding, then read again decoded with that
 	// encoding.
-	if (siteUrl != null && siteUrl.trim() != null) {
+	if (siteUrl != null && siteUrl.trim().length() > 0) {
 	    boolean anywayFound = false;
 
 	    try {
@@ -686,11 +687,11 @@ public class SlashDockPrefsController extends NSObject {
 	    }
 	}
 
-	// The new row is selected at its index before the table is told the row count changed.
+	// The table is told the row count changed before the new row is selected at its index.
 	editedSiteConfigurations().insertObjectAtIndex(siteConfiguration, index);
 	newUrlTextField.setStringValue("");
-	siteTable.selectRow(index, false);
 	siteTable.noteNumberOfRowsChanged();
+	siteTable.selectRow(index, false);
     }
 
     public void addNewSite (NSButton sender) {

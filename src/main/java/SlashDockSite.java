@@ -65,8 +65,9 @@ public class SlashDockSite extends AbstractSite {
             deactivate();
             startFetchTimer(currentConfiguration().fetchInterval());
         }
-        // While paused the timer may still be restarted, but no fetch happens now.
-        if (!paused && reloadHeadlines) {
+        // While paused the timer may still be restarted, but no fetch happens now; nor does one for
+        // a site the new configuration disables.
+        if (!paused && reloadHeadlines && isEnabled()) {
             retreiveHeadlinesInThread();
         }
     }

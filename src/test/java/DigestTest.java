@@ -2,9 +2,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6, the digest, and job 12, the scripting command. */
@@ -24,13 +26,32 @@ public class DigestTest {
         assertEquals("open file:" + digest.getPath() + "\n", Harness.printed());
         String html = Files.readString(digest.toPath());
         assertTrue(html, html.contains("<a HREF=\"http://slashdot.org/\">Slashdot</a> (Updated: "));
-        assertTrue(html, html.contains("<li><a HREF=\"http://slashdot.org/1?a=1&amp;b=2\">Story & one</a><li><a HREF=\"http://slashdot.org/2\">Story two</a></ul>"));
+        assertTrue(html, html.contains("<li><a HREF=\"http://slashdot.org/1?a=1&amp;b=2\">Story &amp; one</a><li><a HREF=\"http://slashdot.org/2\">Story two</a></ul>"));
         assertTrue(html, html.contains("<li><a HREF=\"http://Hot.example/H1\">H1</a><BR>On H1"));
 
         assertTrue(digest.delete());
         String menu = Harness.perform("dock");
         Harness.perform("dock " + Harness.path(menu, "View Digest"));
         assertTrue(digest.exists());
+
+        Harness.docs.put("/main/rss/hotnews/hotnews.rss", Harness.rss("2.0", "Hot", "The &lt;em&gt; tag"));
+        Harness.perform("click updateAllItem");
+        Harness.runUntilLogged("Apple Hot News fetched 1 headlines");
+        Harness.perform("click viewDigestItem");
+        html = Files.readString(digest.toPath());
+        assertTrue(html, html.contains(">The &lt;em&gt; tag</a><BR>On The &lt;em&gt; tag</ul>"));
+    }
+
+    @Test
+    public void aFailedWriteStillClosesTheFile() throws Exception {
+        MiscUtil.writeToFile("digest", "/dev/full");
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertNotEquals("/dev/full", Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException e) {
+                // closed meanwhile by another thread
+            }
+        }
     }
 
     @Test

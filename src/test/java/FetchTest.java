@@ -48,6 +48,28 @@ public class FetchTest {
     }
 
     @Test
+    public void fetchesOfOneSiteNeitherMixNorShowAPartListToTheMenu() {
+        String[] items = new String[5000];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = "I" + i;
+        }
+        Harness.docs.put("/big.rss", Harness.rss("2.0", "Big", items));
+        SlashDockSite site = FeedFormatsTest.site("Big", "/big.rss");
+        Harness.runUntilLogged("Big fetched 5000 headlines");
+        int full = site.menu().numberOfItems();
+        for (int fetches = 3; fetches <= 9; fetches += 2) {
+            site.updateNow(null);
+            site.updateNow(null);
+            while (Harness.logged("Big fetched") < fetches) {
+                for (int i = 0; i < 20; i++) {
+                    assertEquals(full, site.menu().numberOfItems());
+                }
+            }
+            assertEquals(5000, site.currentHeadlines().size());
+        }
+    }
+
+    @Test
     public void failedFetchesAreLogged() {
         NSMutableDictionary d = new NSMutableDictionary();
         d.setObjectForKey("Broken", "name");
