@@ -2,9 +2,9 @@ public class GoogleNewsGroup extends AbstractSite
 {
     private static final String GOOGLE_GROUP_ARTICLE_URL = "http://groups.google.com/";
     
-    public GoogleNewsGroup(AbstractSiteConfiguration theConfig, SlashDockController aController, boolean startTimerNow, boolean updateImmediately)
+    public GoogleNewsGroup(AbstractSiteConfiguration configuration, SlashDockController parent, boolean debug, boolean paused)
     {
-        super(theConfig, aController, startTimerNow, updateImmediately);
+        super(configuration, parent, debug, paused);
 
     }
 

@@ -2,8 +2,8 @@ public class SlashDockEbaySite extends AbstractSite {
 
 	private static final String EBAY_ITEM_URL = "http://cgi.ebay.com/aw-cgi/eBayISAPI.dll?ViewItem&amp;item=";
 
-	public SlashDockEbaySite(AbstractSiteConfiguration c, SlashDockController f, boolean d, boolean t) {
-		super(c, f, d, t);
+	public SlashDockEbaySite(AbstractSiteConfiguration configuration, SlashDockController parent, boolean debug, boolean paused) {
+		super(configuration, parent, debug, paused);
 	}
 
 	/**

@@ -8,8 +8,8 @@ public class SlashDockSite extends AbstractSite {
     public static final int RSS_10_FORMAT	=  2;
     public static final int RSS_20_FORMAT	=  3;
     
-    public SlashDockSite(AbstractSiteConfiguration siteConfiguration, SlashDockController sdController, boolean enabled, boolean paused) {
-        super(siteConfiguration, sdController, enabled, paused);
+    public SlashDockSite(AbstractSiteConfiguration configuration, SlashDockController parent, boolean debug, boolean paused) {
+        super(configuration, parent, debug, paused);
     }
 
     /**
@@ -29,8 +29,8 @@ public class SlashDockSite extends AbstractSite {
             reloadHeadlines = true;
         } else if (newSiteConfiguration.enabled()) {
             // Holds whether the site is disabled now, before the new configuration is stored.
-            boolean oldEnabled = isDisabled();
-            if (oldEnabled) reloadHeadlines = true;
+            boolean oldDisabled = isDisabled();
+            if (oldDisabled) reloadHeadlines = true;
         }
         if (!newSiteConfiguration.enabled()) {
             boolean oldEnabled = isEnabled();

@@ -1,7 +1,7 @@
 public class VersionTrackerSite extends AbstractSite {
 
-    public VersionTrackerSite(AbstractSiteConfiguration siteConfiguration, SlashDockController sdController, boolean enabled, boolean paused) {
-        super(siteConfiguration, sdController, enabled, paused);
+    public VersionTrackerSite(AbstractSiteConfiguration configuration, SlashDockController parent, boolean debug, boolean paused) {
+        super(configuration, parent, debug, paused);
     }
 
     /**
