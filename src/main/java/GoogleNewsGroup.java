@@ -11,17 +11,17 @@ public class GoogleNewsGroup extends AbstractSite
     protected void parseHeadlinesFromDocument(String theText)  
     {
         SPScanner scanner = null;
-        String tempStr1, tempStr2, tempStr3;
+        String tempStr1, articlePath;
         String headlineUrl = null;
         String headlineTitle = null;
         String author = null;
-        String temp = "Most Recent Poster"; // token that we need for parsing threads
+        String token = "Most Recent Poster"; // token that we need for parsing threads
         SlashDockHeadline tempSDHeadline  = null;
 
         try {
             scanner = new SPScanner(theText);
 
-            scanner.scanString(temp);
+            scanner.scanString(token);
 	
             while(!scanner.isAtEnd())
             {
@@ -30,16 +30,15 @@ public class GoogleNewsGroup extends AbstractSite
                     continue;
 
                 scanner.scanString("href=");
-                tempStr2 = scanner.scanContentsOfTagIntoString("/", " >");
-                if(tempStr2 == null)
+                articlePath = scanner.scanContentsOfTagIntoString("/", " >");
+                if(articlePath == null)
                     continue;
-                headlineUrl = GOOGLE_GROUP_ARTICLE_URL.concat(tempStr2);
+                headlineUrl = GOOGLE_GROUP_ARTICLE_URL.concat(articlePath);
 
-                tempStr3 = scanner.scanContentsOfTagIntoString(">", "</a>");
-                if(tempStr3 == null)
+                headlineTitle = scanner.scanContentsOfTagIntoString(">", "</a>");
+                if(headlineTitle == null)
                     continue;
 
-                headlineTitle = tempStr3;
                 scanner.scanString("<font face=arial,sans-serif>");
                 tempStr1 = scanner.scanContentsOfTagIntoString("", "</font>");
                 if(tempStr1 == null)

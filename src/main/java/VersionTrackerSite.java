@@ -9,10 +9,10 @@ public class VersionTrackerSite extends AbstractSite {
      * cell. Any missing piece drops that entry.
      */
     protected void parseHeadlinesFromDocument(String documentText) {
-        String headlineTitle, headlineTitle2, headlineUrl, headlineDescription;
+        String version, productName, headlineUrl, headlineDescription;
 
         try {
-            headlineTitle = headlineTitle2 = headlineUrl = headlineDescription = null;
+            version = productName = headlineUrl = headlineDescription = null;
 
             SPScanner scanner = new SPScanner(documentText);
 
@@ -20,16 +20,16 @@ public class VersionTrackerSite extends AbstractSite {
                 scanner.scanString("class=ttProdName>");
                 headlineUrl = scanner.scanContentsOfTagIntoString("<a href=\"", "\">");
                 if (headlineUrl != null) {
-                    headlineTitle2 = scanner.scanContentsOfTagIntoString("\">", "</a>");
-                    if (headlineTitle2 != null) {
-                        headlineTitle = scanner.scanContentsOfTagIntoString("<td class=ttVersion>", "</td>");
-                        if (headlineTitle != null) {
+                    productName = scanner.scanContentsOfTagIntoString("\">", "</a>");
+                    if (productName != null) {
+                        version = scanner.scanContentsOfTagIntoString("<td class=ttVersion>", "</td>");
+                        if (version != null) {
                             headlineDescription = scanner.scanContentsOfTagIntoString("<td class=ttDesc>", "</td>");
                             if (headlineDescription != null) {
                                 SlashDockHeadline headline = new SlashDockHeadline();
                                 // For example, link text "Foo", version "1.2" and description "Bug
                                 // fixes" give "Foo 1.2, Bug fixes".
-                                headline.setTitle(headlineTitle2 + " " + headlineTitle + ", " + headlineDescription);
+                                headline.setTitle(productName + " " + version + ", " + headlineDescription);
                                 headline.setSite(this);
                                 headline.setUrl(headlineUrl);
                                 headline.setImageUrl("http://www.versiontracker.com/images/logo_tagline.gif");
