@@ -21,7 +21,7 @@ public class DockMenuManager extends NSObject
 {
     private static NSMutableArray _stuff = new NSMutableArray();
     private static String _digestFilepath = NSPathUtilities.stringByExpandingTildeInPath("~/Library/Application Support/SlashDock");
-    private static String _digestFileName = new StringBuffer().append(_digestFilepath).append("/digest.html").toString();
+    private static String _digestFileName = _digestFilepath + "/digest.html";
     protected SlashDockController controller;
 
     protected NSMenu slashMenu;
@@ -31,7 +31,7 @@ public class DockMenuManager extends NSObject
     private NSMenuItem slashDockMenuItem ( )
     {
         NSMenuItem slashDockItem = new NSMenuItem("SlashDock Headlines 2.3.8",
-						  new NSSelector("lauchSlashDockSite", new Class[] { classForName("java.lang.Object") } ),
+						  new NSSelector("lauchSlashDockSite", new Class[] { Object.class } ),
 						  "");
         slashDockItem.setTarget(this);
         slashDockItem.setEnabled(true);
@@ -41,7 +41,7 @@ public class DockMenuManager extends NSObject
     private NSMenuItem newVersionMenuItem ( )
     {
         NSMenuItem newVersionItem = new NSMenuItem(NSBundle.mainBundle().localizedStringForKey("New version", "", "") + " (" + controller.newVersionNumber() + ")",
-						   new NSSelector("downloadNewVersion", new Class[] { classForName("java.lang.Object") } ),
+						   new NSSelector("downloadNewVersion", new Class[] { Object.class } ),
 						   "");
         newVersionItem.setTarget(this);
         newVersionItem.setEnabled(true);
@@ -51,7 +51,7 @@ public class DockMenuManager extends NSObject
     private NSMenuItem updateAllMenuItem ( )
     {
         NSMenuItem updateAllItem = new NSMenuItem(NSBundle.mainBundle().localizedStringForKey("Update All", "", ""),
-						  new NSSelector("updateAll", new Class[] { classForName("java.lang.Object") } ),
+						  new NSSelector("updateAll", new Class[] { Object.class } ),
 						  "");
         updateAllItem.setTarget(this);
         updateAllItem.setEnabled(true);
@@ -61,7 +61,7 @@ public class DockMenuManager extends NSObject
     private NSMenuItem preferencesMenuItem ( )
     {
         NSMenuItem preferencesMenuItem = new NSMenuItem(NSBundle.mainBundle().localizedStringForKey("Preferences", "", ""),
-							new NSSelector("showPreferences", new Class[] { classForName("java.lang.Object") } ),
+							new NSSelector("showPreferences", new Class[] { Object.class } ),
 							"");
         preferencesMenuItem.setTarget(this);
         preferencesMenuItem.setEnabled(true);
@@ -71,7 +71,7 @@ public class DockMenuManager extends NSObject
     private NSMenuItem activityViewerMenuItem ( )
     {
         NSMenuItem activityViewerItem = new NSMenuItem(NSBundle.mainBundle().localizedStringForKey("Activity Viewer", "", ""),
-						       new NSSelector("showActivityViewer", new Class[] { classForName("java.lang.Object") } ),
+						       new NSSelector("showActivityViewer", new Class[] { Object.class } ),
 						       "");
         activityViewerItem.setTarget(this);
         activityViewerItem.setEnabled(true);
@@ -81,7 +81,7 @@ public class DockMenuManager extends NSObject
     private NSMenuItem showDigestMenuItem ( )
     {
         NSMenuItem showDigestItem = new NSMenuItem(NSBundle.mainBundle().localizedStringForKey("View Digest", "", ""),
-						   new NSSelector("showDigest", new Class[] { classForName("java.lang.Object") } ),
+						   new NSSelector("showDigest", new Class[] { Object.class } ),
 						   "");
         showDigestItem.setTarget(this);
         showDigestItem.setEnabled(true);
@@ -98,9 +98,9 @@ public class DockMenuManager extends NSObject
         return _instance;
     }
 
-    public void setController (SlashDockController wc)
+    public void setController (SlashDockController controller)
     {
-        controller = wc;
+        this.controller = controller;
     }
 
     public void updateMenu ( )
@@ -128,7 +128,7 @@ public class DockMenuManager extends NSObject
         if (menu == null || menu.numberOfItems() <= 0)
             return;
         for (int i = (menu.itemArray().count() - 1); i >= 0; --i) {
-            Object item = (Object)menu.itemArray().objectAtIndex(i);
+            Object item = menu.itemArray().objectAtIndex(i);
             if (item instanceof NSMenuItem) {
                 menu.removeItemAtIndex(i);
             } else if (item instanceof NSMenu) {
@@ -155,7 +155,7 @@ public class DockMenuManager extends NSObject
             _stuff.addObject(updateMenuItem);
             slashMenu.addItem(updateMenuItem);
         }
-        slashMenu.addItem((NSMenuItem)(Object)NSMenuItem.protocolSeparatorItem());
+        slashMenu.addItem((NSMenuItem)NSMenuItem.protocolSeparatorItem());
 
         for (int i = 0; i < siteCount; i++) {
             site = (AbstractSite)sites.get(i);
@@ -170,7 +170,7 @@ public class DockMenuManager extends NSObject
             }
         }
 
-        slashMenu.addItem((NSMenuItem)(Object)NSMenuItem.protocolSeparatorItem());
+        slashMenu.addItem((NSMenuItem)NSMenuItem.protocolSeparatorItem());
         NSMenuItem menuItem = this.updateAllMenuItem();
         _stuff.addObject(menuItem);
         slashMenu.addItem(menuItem);
@@ -179,7 +179,7 @@ public class DockMenuManager extends NSObject
         _stuff.addObject(menuItem);
         slashMenu.addItem(menuItem);
 
-        slashMenu.addItem((NSMenuItem)(Object)NSMenuItem.protocolSeparatorItem());
+        slashMenu.addItem((NSMenuItem)NSMenuItem.protocolSeparatorItem());
 
         menuItem = this.preferencesMenuItem();
         _stuff.addObject(menuItem);
@@ -202,7 +202,7 @@ public class DockMenuManager extends NSObject
         Vector headlines;
 	    NSGregorianDateFormatter dateFormatter = new NSGregorianDateFormatter("%c", false);
         String escapedDescription;
-        int i, k, headlineCount, screenwidth = SlashDockPrefsController.getInstance().maxTitleLength(), maxTitleLength;
+        int i, k, headlineCount, maxTitleLength;
         boolean author = SlashDockPrefsController.getInstance().displayAuthor();
         String title, notes = "", updateTime = "";
         int siteCount = sites.size();
@@ -348,18 +348,5 @@ public class DockMenuManager extends NSObject
     public void showActivityViewer(Object sender)
     {
         controller.showActivityViewer(sender);
-    }
-
-
-    static Class classForName (String className) 
-    {
-        try
-		{
-            return Class.forName(className);
-        }
-		catch (ClassNotFoundException e)
-		{
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
