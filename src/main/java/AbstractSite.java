@@ -106,7 +106,7 @@ public abstract class AbstractSite {
 	public void setSiteConfiguration(AbstractSiteConfiguration config) {
 		// The site keeps its own copy, so later edits to the caller's object do not affect it. A
 		// null config throws here.
-		configuration = (AbstractSiteConfiguration)config.duplicate();
+		configuration = config.duplicate();
 	}
 	
 	public boolean isEnabled() {
@@ -168,8 +168,7 @@ public abstract class AbstractSite {
 		// its finish.
 		parent.registerSiteHeadlinesUpdateStarted(this);	// allows parent to set up a busy menu
 
-		Thread thread = null;
-		thread = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 				public void run() {
 					retrieveHeadlines();
 				}
@@ -436,8 +435,7 @@ public abstract class AbstractSite {
 		}
 		
 		// Add an 'Update' item to the menu
-		NSMenuItem item = null;
-		item = new NSMenuItem(NSBundle.mainBundle().localizedStringForKey("Update", "", ""),
+		NSMenuItem item = new NSMenuItem(NSBundle.mainBundle().localizedStringForKey("Update", "", ""),
 							  new NSSelector("updateNow", new Class[]{Object.class}), "");
 		item.setTarget(this);
 		item.setEnabled(true);

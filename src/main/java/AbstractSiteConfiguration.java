@@ -247,7 +247,6 @@ public abstract class AbstractSiteConfiguration extends NSObject {
 
 	public URL headlineURL() {
 		try {
-			this.headlineUrl();
 			// Returns null when the unescaped string is not a valid URL.
 			String urlString = SlashDockHeadline.unescapeHtml(this.headlineUrl());
 			return new URL(urlString);

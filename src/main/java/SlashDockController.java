@@ -118,21 +118,20 @@ public class SlashDockController extends NSObject {
 	 */
 	public void checkForNewVersion() {
 		try {
-			HTTPAvatar ha = null;
-			ha = HTTPAvatar.createWithURL("http://slashdock-updates.example/config/slashdock.version");
+			HTTPAvatar ha = HTTPAvatar.createWithURL("http://slashdock-updates.example/config/slashdock.version");
 			ha.get();
-			String remoteVerDict = ha.response();
+			String remoteVersionText = ha.response();
 
-			if (remoteVerDict != null) {
-				NSDictionary vD = (NSDictionary) NSPropertyListSerialization.propertyListFromString(remoteVerDict);
+			if (remoteVersionText != null) {
+				NSDictionary versionDict = (NSDictionary) NSPropertyListSerialization.propertyListFromString(remoteVersionText);
 
-				if (vD != null) {
-					newVersionNumber = (String) vD.objectForKey("version");
+				if (versionDict != null) {
+					newVersionNumber = (String) versionDict.objectForKey("version");
 					
 					// Any difference counts as a new version, including a lower number or a
 					// missing "version" key.
 					if (!VERSION.equals(newVersionNumber)) {
-						String downloadUrl = (String) vD.objectForKey("downloadUrl");
+						String downloadUrl = (String) versionDict.objectForKey("downloadUrl");
 						// Only http or https URLs are kept, so no other scheme ever reaches the
 						// workspace openURL call.
 						if (isWebUrl(downloadUrl)) {

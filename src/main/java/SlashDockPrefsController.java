@@ -191,11 +191,11 @@ public class SlashDockPrefsController extends NSObject {
 		// gets deactivated.
 		for (int i = originalSites.count() - 1; i >= 0; i--) {
 		    if (originalSites.objectAtIndex(i) instanceof SlashDockSite) {
-			SlashDockSite site0 = (SlashDockSite)originalSites.objectAtIndex(i);
-			if (currentConfiguration.name().equalsIgnoreCase(site0.headlineSiteName())) {
-			    site0.updateWithSiteConfiguration((SlashDockSiteConfiguration)currentConfiguration);
+			SlashDockSite originalSite = (SlashDockSite)originalSites.objectAtIndex(i);
+			if (currentConfiguration.name().equalsIgnoreCase(originalSite.headlineSiteName())) {
+			    originalSite.updateWithSiteConfiguration((SlashDockSiteConfiguration)currentConfiguration);
 
-			    slashSites().add(0, site0);
+			    slashSites().add(0, originalSite);
 
 			    newSiteConfigurations.removeObjectAtIndex(j);
 			    originalSites.removeObjectAtIndex(i);
@@ -210,9 +210,9 @@ public class SlashDockPrefsController extends NSObject {
 		    site = null;
 
 		    if (GoogleNewsConfiguration.isGoogleGroup(currentConfiguration.name())) {
-			site = new GoogleNewsGroup((AbstractSiteConfiguration)currentConfiguration, parent, debugEnabled(), disableUpdates());
+			site = new GoogleNewsGroup(currentConfiguration, parent, debugEnabled(), disableUpdates());
 		    } else {
-			site = new SlashDockSite((AbstractSiteConfiguration)currentConfiguration, parent, debugEnabled(), disableUpdates());
+			site = new SlashDockSite(currentConfiguration, parent, debugEnabled(), disableUpdates());
 		    }
 
 		    if (site != null) {
@@ -225,10 +225,10 @@ public class SlashDockPrefsController extends NSObject {
 	// Sites with no matching configuration are deactivated and logged before the menu is rebuilt.
 	for (int i = 0; i < originalSites.count(); i++) {
 	    if (originalSites.objectAtIndex(i) instanceof AbstractSite) {
-		AbstractSite site0 = (AbstractSite)originalSites.objectAtIndex(i);
-		site0.deactivate();
+		AbstractSite originalSite = (AbstractSite)originalSites.objectAtIndex(i);
+		originalSite.deactivate();
 
-		SlashDockActivityLog.getInstance().addActionToLog("Removing configuration for " + site0.currentConfiguration().name());
+		SlashDockActivityLog.getInstance().addActionToLog("Removing configuration for " + originalSite.currentConfiguration().name());
 	    }
 	}
 
@@ -236,10 +236,8 @@ public class SlashDockPrefsController extends NSObject {
     }
 
     public void initializeSites () {
-	NSArray configurations = null;
-
 	// find custom config
-	configurations = customConfig(); //verify that this isn't null before defaulting
+	NSArray configurations = customConfig(); //verify that this isn't null before defaulting
 	// A missing, unreadable or empty custom file falls back to the bundled defaults.
 	if (configurations == null || configurations.count() == 0) {
 	    if (debugEnabled()) {
@@ -308,11 +306,10 @@ public class SlashDockPrefsController extends NSObject {
 
 	    config = NSData.dataWithContentsOfMappedFile(chkFile);
 
-	    NSArray configDict = null;
-	    configDict = (NSArray)NSPropertyListSerialization.propertyListFromString(new String(config.bytes(0, config.length())));
-	    if (configDict != null) {
+	    NSArray configArray = (NSArray)NSPropertyListSerialization.propertyListFromString(new String(config.bytes(0, config.length())));
+	    if (configArray != null) {
 		configurations = new NSMutableArray();
-		configurations.addObjectsFromArray(configDict);
+		configurations.addObjectsFromArray(configArray);
 	    }
 	} catch (Exception e) {
 	    System.out.println("exception caught reading configuration file: "+e.getMessage());
@@ -575,7 +572,6 @@ public class SlashDockPrefsController extends NSObject {
     public void enableAutoUpdate (NSButton sender) {
 	setAppDefaultBooleanForKey(disableUpdates(), "disableUpdates");
 
-	int tSize = 0;
 	Vector tSites = sites();
 	for (int i = 0; i < tSites.size(); i++) {
 	    AbstractSite tSite = (AbstractSite)tSites.get(i);
@@ -614,7 +610,7 @@ public class SlashDockPrefsController extends NSObject {
 	// The feed is fetched and read once to pick its encoding, then read again decoded with that
 	// encoding.
 	if (siteUrl != null && siteUrl.trim().length() > 0) {
-	    boolean anywayFound = false;
+	    boolean channelFound = false;
 
 	    try {
 		Hashtable headerTable = new Hashtable();
@@ -650,13 +646,13 @@ public class SlashDockPrefsController extends NSObject {
 				    if (urlString != null) {
 					descriptor = scanner.scanContentsOfTagIntoString("<description>","</description>");
 
-					anywayFound = true;
+					channelFound = true;
 
 					break;
 				    }
 				}
 			    }
-			    if (anywayFound) {
+			    if (channelFound) {
 				NSMutableDictionary newConfiguration = new NSMutableDictionary();
 				newConfiguration.setObjectForKey(siteName, "name");
 				newConfiguration.setObjectForKey(descriptor, "headlineDescriptor");
@@ -709,10 +705,10 @@ public class SlashDockPrefsController extends NSObject {
 
 	    if (configuration != null) {
 		for (int y = 0; y < editedSiteConfigurations().count(); y++) {
-		    AbstractSiteConfiguration confTemp = (AbstractSiteConfiguration)editedSiteConfigurations().objectAtIndex(y);
+		    AbstractSiteConfiguration editedConfiguration = (AbstractSiteConfiguration)editedSiteConfigurations().objectAtIndex(y);
 		    // Defaults are skipped when an edited configuration has exactly the same headline URL;
 		    // new ones are appended and counted only for the log.
-		    if (confTemp.headlineUrl().equals(((SlashDockSiteConfiguration)configuration).headlineUrl())) {
+		    if (editedConfiguration.headlineUrl().equals(configuration.headlineUrl())) {
 			addIt = false;
 
 			break;
@@ -721,7 +717,7 @@ public class SlashDockPrefsController extends NSObject {
 
 		if (addIt) {
 		    count++;
-		    editedSiteConfigurations().addObject((AbstractSiteConfiguration)configuration);
+		    editedSiteConfigurations().addObject(configuration);
 		}
 	    }
 	}
@@ -776,7 +772,6 @@ public class SlashDockPrefsController extends NSObject {
 	try {
 	    String finalConfigString = null;
 	    NSData finalConfigData = null;
-	    int result = 0;
 
 	    NSMutableArray configArray = new NSMutableArray();
 	    for (int i = 0; i < editedSiteConfigurations().count(); i++) {
