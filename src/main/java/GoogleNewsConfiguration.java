@@ -24,7 +24,7 @@ public class GoogleNewsConfiguration extends AbstractSiteConfiguration
         dict.setObjectForKey(headlineDescriptor, "headlineDescriptor");
         dict.setObjectForKey(GOOGLE_GROUPS_URL+headlineDescriptor, "headlineSiteUrl");
         dict.setObjectForKey(GOOGLE_GROUPS_URL+headlineDescriptor, "headlineUrl");
-        dict.setObjectForKey(new Integer(1800), "fetchIntervalInSeconds");
+        dict.setObjectForKey(new Integer(DEFAULT_INTERVAL), "fetchIntervalInSeconds");
         dict.setObjectForKey("true", "enabled");
         this.initWithDictionary(dict);
     }

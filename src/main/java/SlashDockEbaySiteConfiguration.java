@@ -28,7 +28,7 @@ public class SlashDockEbaySiteConfiguration extends AbstractSiteConfiguration {
 			nd.setObjectForKey("http://cgi1.ebay.com/aw-cgi/eBayISAPI.dll?MyEbayLogin", "headlineSiteUrl");
 			nd.setObjectForKey(EBAY_SEARCH_URL + url, "headlineUrl");
 			// 1800 seconds, so a fetch every 30 minutes.
-			nd.setObjectForKey(new Integer(1800), "fetchIntervalInSeconds");
+			nd.setObjectForKey(new Integer(DEFAULT_INTERVAL), "fetchIntervalInSeconds");
 			nd.setObjectForKey("true", "enabled");
 
 		initWithDictionary(nd);

@@ -628,8 +628,8 @@ public class SlashDockPrefsController extends NSObject {
 		    if (fullRSSFeed != null) {
 			int format = SlashDockSite.siteFormatForDocument(fullRSSFeed);
 
-			// the three RSS formats (1, 2 and 3) carry channel information
-			if (format == 1 || format == 2 || format == 3) {
+			// the three RSS formats carry channel information
+			if (format == SlashDockSite.RSS_09_FORMAT || format == SlashDockSite.RSS_10_FORMAT || format == SlashDockSite.RSS_20_FORMAT) {
 			    SPScanner scanner = new SPScanner(fullRSSFeed);
 			    String siteName = null;
 			    String urlString = null;
@@ -659,7 +659,7 @@ public class SlashDockPrefsController extends NSObject {
 				newConfiguration.setObjectForKey(urlString, "headlineSiteUrl");
 				newConfiguration.setObjectForKey(siteUrl, "headlineUrl");
 				// New feeds default to 1800 seconds, which the table shows as 30 minutes.
-				newConfiguration.setObjectForKey(new Long(1800), "fetchIntervalInSeconds");
+				newConfiguration.setObjectForKey(new Long(AbstractSiteConfiguration.DEFAULT_INTERVAL), "fetchIntervalInSeconds");
 				newConfiguration.setObjectForKey("true", "enabled");
 				siteConfiguration = new SlashDockSiteConfiguration(newConfiguration);
 			    }

@@ -29,7 +29,7 @@ public class VersionTrackerSiteConfiguration extends AbstractSiteConfiguration {
         vtConfig.setObjectForKey("http://www.versiontracker.com/macosx", "headlineSiteUrl");
         vtConfig.setObjectForKey(OSX_SEARCH_URL + maxHeadlines, "headlineUrl");
         // 1800 seconds is a thirty-minute fetch interval.
-        vtConfig.setObjectForKey(new Integer(1800), "fetchIntervalInSeconds");
+        vtConfig.setObjectForKey(new Integer(DEFAULT_INTERVAL), "fetchIntervalInSeconds");
         // Enabled is stored as the string "true", not as a boolean.
         vtConfig.setObjectForKey("true", "enabled");
         initWithDictionary(vtConfig);
