@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6, the digest, and job 12, the scripting command. */
+/** The digest, and the scripting command. */
 public class DigestTest {
     static File digest;
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 8: the Dock icon flashes new topic images, shows busy frames while fetching, and is restored at quit. */
+/** The Dock icon flashes new topic images, shows busy frames while fetching, and is restored at quit. */
 public class DockIconTest {
     static SlashDockController controller;
     static int stories = 0;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4, the Dock menu, and job 7, the new version. */
+/** The Dock menu, and the new version. */
 public class DockMenuTest {
     @BeforeClass
     public static void startProgram() throws Exception {

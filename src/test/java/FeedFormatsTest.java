@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: each feed format, fetched from a server on 127.0.0.1, gives its headlines. */
+/** Each feed format, fetched from a server on 127.0.0.1, gives its headlines. */
 public class FeedFormatsTest {
     static SlashDockController controller;
 

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2, fetching, and the rules it rests on: encodings, formats, a site's interval and enabled flag. */
+/** Fetching, and the rules it rests on: encodings, formats, a site's interval and enabled flag. */
 public class FetchTest {
     static SlashDockController controller;
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 13: HTTPAvatar's POST and its timeout; GET is every fetch's, proxy credentials PreferencesTest's. */
+/** HTTPAvatar's POST and its timeout; GET is every fetch's, proxy credentials PreferencesTest's. */
 public class HTTPAvatarTest {
     @BeforeClass
     public static void serve() throws Exception {

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the general preferences, kept in user defaults and restored at the next start. */
+/** The general preferences, kept in user defaults and restored at the next start. */
 public class PreferencesTest {
     @BeforeClass
     public static void startProgram() throws Exception {

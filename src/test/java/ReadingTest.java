@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: choosing headlines and the other items of the Dock menu. */
+/** Choosing headlines and the other items of the Dock menu. */
 public class ReadingTest {
     @BeforeClass
     public static void startProgram() throws Exception {

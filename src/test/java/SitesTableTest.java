@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the Sites table of the preferences, and Save; the tests run in the order of their names. */
+/** The Sites table of the preferences, and Save; the tests run in the order of their names. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SitesTableTest {
     static SlashDockController controller;

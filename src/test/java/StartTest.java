@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1, the start, and job 9, the activity viewer. */
+/** The start, and the activity viewer. */
 public class StartTest {
     @BeforeClass
     public static void startProgram() throws Exception {
